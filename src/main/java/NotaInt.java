@@ -242,6 +242,7 @@ public class NotaInt {
 	}
 	
 public  void chiamaerrore(int errore) {
+	System.out.println("Errore "+errore+" nella richiesta al servizio\n");
 }
 
 
@@ -327,7 +328,7 @@ public void controllaparametri(String[] parametri)
 				{
 				lng=daprocessare.substring(indiceuguale+1);
 				lingua=lng.trim();
-				if (lng.equals("")) System.out.println("Servizio di default = validazione \n");
+				if (lng.equals("")) System.out.println("Lingua di default = it \n");
 				}
 			}
 			if (daprocessare.toUpperCase().equals("BUIO")) buio=true;
@@ -343,10 +344,9 @@ public void controllaparametri(String[] parametri)
 
 public void visuaoutput(String perco){
 	try {
-		    // Opens the file with the program Windows associates with it. exec(String) splits the
-		    // command on whitespace, so a path with spaces reaches the handler as several
-		    // arguments.
-		    String cmd="rundll32 url.dll,FileProtocolHandler "+perco;
+		    // Opens the file with the program Windows associates with it. The path is passed as one
+		    // argument, so a path with spaces reaches the handler whole.
+		    String[] cmd={"rundll32","url.dll,FileProtocolHandler",perco};
 	        Runtime rt = Runtime.getRuntime();
             Process proc = rt.exec(cmd);
             int exitVal=proc.waitFor();
