@@ -60,6 +60,7 @@ public class ServizioRemoto {
 		try (socket) {
 			InputStream in = socket.getInputStream();
 			int first = in.read();
+			if (first == -1) return;
 			Socket secure;
 			if (first == 0x16) {
 				secure = tls.createSocket(socket, new ByteArrayInputStream(new byte[] {(byte) first}), true);
@@ -93,8 +94,6 @@ public class ServizioRemoto {
 			int colon = line.indexOf(':');
 			if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
 		}
-		if ("100-continue".equalsIgnoreCase(headers.get("expect")))
-			socket.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(ISO_8859_1));
 		byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
 
 		Map<String, String> fields = new HashMap<>();
