@@ -92,7 +92,8 @@ public class NotaInt {
 		                                                       System.exit(-2);
 		HttpEntity he=hr.getEntity();
 		if (he==null) System.exit(-3);
-		// Only html, xml and pdf set an output path.
+		// The output path follows the answer asked for in generapost: html, else pdf for a
+		// rendering and xml for a validation.
 		String pathout="";
 		if (respkind.equals("html"))
 		                               {
@@ -101,11 +102,11 @@ public class NotaInt {
 		                            	// "reportuscita.html" in the exchange directory.
 		                            	pathout=tb.direttorio+FS+tb.filin+tb.UscitaHtml; 
 		                               }
-		if (respkind.equals("xml"))
+		if (!respkind.equals("html") && !tb.servizio.equals("view"))
 		   {
 		                          pathout=tb.direttorio+FS+tb.filin+tb.UscitaXml;
 		   }
-		if (respkind.equals("pdf"))
+		if (!respkind.equals("html") && tb.servizio.equals("view"))
 	                                    {
 		pathout=tb.direttorio+FS+tb.filin+tb.UscitaPdf;
 		                                         }

@@ -65,6 +65,7 @@ public class NotaIntServizioTest {
 		assertTrue(leggi("bilanciouscita.xml").contains("wellFormed=\"true\" facts=\"2\""));
 		notaInt("NotaInt", "rotto.xbrl", "xml", "TOKEN=t");
 		assertTrue(leggi("rottouscita.xml").contains("wellFormed=\"false\""));
+		notaInt("NotaInt", "rotto.xbrl", "XML", "TOKEN=t");
 		notaInt("NotaInt", "bilancio.xbrl", "html", "TOKEN=t");
 		assertTrue(leggi("bilanciouscita.html").contains("facts: 2"));
 	}
