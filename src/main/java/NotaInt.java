@@ -52,7 +52,7 @@ public class NotaInt {
 		System.out.println("Parametri:");
 		for (int i=0;i<args.length;i++)
 		{
-			String par=args[i].toString().trim();
+			String par=args[i].trim();
 			// the authentication token is not echoed
 			if (par.toUpperCase().startsWith("TOKEN") && par.indexOf("=")!=-1)
 				par=par.substring(0, par.indexOf("=")+1)+"***";
@@ -230,8 +230,7 @@ public class NotaInt {
 			httpclient.getParams().setParameter("http.auth.proxy-scheme-pref", authPrefs);
 			httpclient.getParams().setParameter("http.auth.target-scheme-pref", authPrefs);
                            }
-			HttpResponse response=httpclient.execute(httpost);
-		    return response;
+			return httpclient.execute(httpost);
 		}
 		catch (Throwable t)
 		{
@@ -348,8 +347,7 @@ public void visuaoutput(String perco){
 		    // Opens the file with the program Windows associates with it. The path is passed as one
 		    // argument, so a path with spaces reaches the handler whole.
 		    String[] cmd={"rundll32","url.dll,FileProtocolHandler",perco};
-	        Runtime rt = Runtime.getRuntime();
-            Process proc = rt.exec(cmd);
+            Process proc = Runtime.getRuntime().exec(cmd);
             int exitVal=proc.waitFor();
             System.out.println("ExitValue: " + exitVal);
 	}  catch (Throwable t)
