@@ -220,8 +220,8 @@ public class NotaInt {
 		// directly.
 		if (iproxyport!=0)
                            {
-        	HttpHost proxysenig=new HttpHost(sproxyhost, iproxyport);
-			httpclient.getParams().setParameter("http.route.default-proxy",proxysenig);
+        	HttpHost proxy=new HttpHost(sproxyhost, iproxyport);
+			httpclient.getParams().setParameter("http.route.default-proxy",proxy);
 			// Proxy and target authentication schemes are tried in this order, Basic before
 			// Digest.
 			List authPrefs = new ArrayList(2);
